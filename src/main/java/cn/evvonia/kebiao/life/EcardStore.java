@@ -29,7 +29,12 @@ final class EcardStore {
     private static final String ALIAS = "ecard_session_v1";
     private final SharedPreferences prefs;
 
-    EcardStore(Context context) { prefs = context.getSharedPreferences("ecard", Context.MODE_PRIVATE); }
+    EcardStore(Context context) { this(context, "ecard"); }
+    /**
+     * A store over another preferences file, sharing the same key; SessionStore keeps its token in
+     * one.
+     */
+    EcardStore(Context context, String file) { prefs = context.getSharedPreferences(file, Context.MODE_PRIVATE); }
 
     /**
      * Creates the AES-GCM key on first use and loads the same key afterwards, so every secret
@@ -55,7 +60,7 @@ final class EcardStore {
      * edit so they stay paired. A null value is stored as an encrypted empty string. If encryption
      * fails, the old entry is removed rather than left alongside a newer value.
      */
-    private void putSecret(String name, String value) {
+    void putSecret(String name, String value) {
         try {
             String text = value == null ? "" : value;
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -73,7 +78,7 @@ final class EcardStore {
      * Uses a 128-bit GCM tag. A missing or mismatched IV, or altered ciphertext, makes doFinal
      * throw and leads to the catch.
      */
-    private String getSecret(String name) {
+    String getSecret(String name) {
         String value = prefs.getString(name, "");
         if (value == null || value.isEmpty()) return "";
         try {
