@@ -18,9 +18,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -29,6 +31,7 @@ import javax.net.ssl.SSLContext;
 
 public final class StubServer {
     private static final Map<String, HttpHandler> SERVICES = new ConcurrentHashMap<>();
+    private static final Map<HttpExchange, String> BODIES = Collections.synchronizedMap(new WeakHashMap<>());
 
     private StubServer() {}
 
@@ -77,26 +80,21 @@ public final class StubServer {
     }
 
     /** The query parameters and, for a form POST, the body's fields (the body wins). */
-    @SuppressWarnings("unchecked")
     public static Map<String, String> form(HttpExchange exchange) throws Exception {
-        Object cached = exchange.getAttribute("form");
-        if (cached != null) return (Map<String, String>) cached;
         Map<String, String> values = new LinkedHashMap<>();
         decode(exchange.getRequestURI().getRawQuery(), values);
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.contains("application/x-www-form-urlencoded")) decode(body(exchange), values);
-        exchange.setAttribute("form", values);
         return values;
     }
 
-    public static String body(HttpExchange exchange) throws Exception {
-        Object cached = exchange.getAttribute("body");
-        if (cached != null) return (String) cached;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        exchange.getRequestBody().transferTo(out);
-        String text = out.toString(StandardCharsets.UTF_8);
-        exchange.setAttribute("body", text);
-        return text;
+    /** The request body, read once per exchange (the JDK server's exchange attributes are shared). */
+    public static String body(HttpExchange exchange) {
+        return BODIES.computeIfAbsent(exchange, e -> {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try { e.getRequestBody().transferTo(out); } catch (java.io.IOException ignored) {}
+            return out.toString(StandardCharsets.UTF_8);
+        });
     }
 
     private static void decode(String raw, Map<String, String> into) {
