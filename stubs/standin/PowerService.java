@@ -43,9 +43,6 @@ final class PowerService implements HttpHandler {
     private void serve(HttpExchange exchange) throws Exception {
         String session = StubServer.cookies(exchange).get("JSESSIONID");
         if (session == null || session.isEmpty()) { StubServer.send(exchange, 200, "text/html", LOGIN_PAGE); return; }
-        // HttpExchange attributes belong to the shared HttpContext, so StubServer's cached form and
-        // body of an earlier request are dropped before this one is read.
-        exchange.getHttpContext().getAttributes().remove("form"); exchange.getHttpContext().getAttributes().remove("body");
         Map<String, String> form = StubServer.form(exchange);
         switch (exchange.getRequestURI().getPath()) {
             case "/querybuildingList": {

@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.math.BigInteger;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -72,7 +71,7 @@ public final class TaobaoService implements HttpHandler {
         try {
             String host = ex.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
             String path = ex.getRequestURI().getPath();
-            Map<String, String> f = form(ex);
+            Map<String, String> f = StubServer.form(ex);
             boolean post = "POST".equals(ex.getRequestMethod());
             if (host.startsWith("h5api.") && path.startsWith("/h5/")) gateway(ex, path, f);
             else if (path.equals("/newlogin/sms/send.do")) sendCode(ex, f.getOrDefault("phone", ""));
@@ -84,22 +83,6 @@ public final class TaobaoService implements HttpHandler {
         } catch (Exception e) {
             throw new java.io.IOException(e);
         }
-    }
-
-    /**
-     * Query and urlencoded body fields, read here rather than through StubServer.form: that one
-     * caches in HttpExchange attributes, which the JDK server shares across all requests.
-     */
-    private static Map<String, String> form(HttpExchange ex) throws Exception {
-        Map<String, String> f = new java.util.HashMap<>();
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String raw : new String[]{ex.getRequestURI().getRawQuery(), body})
-            for (String pair : raw == null ? new String[0] : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) f.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        return f;
     }
 
     private static final String LOGIN_FORM = "<form method=post action=/newlogin/sms/send.do>"
