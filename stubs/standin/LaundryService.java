@@ -12,13 +12,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.math.BigDecimal;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -87,14 +84,7 @@ public final class LaundryService implements HttpHandler {
                 StubServer.send(exchange, 405, "text/html", "<html><body><h1>405 Method Not Allowed</h1></body></html>");
                 return;
             }
-            // The body is read here rather than through StubServer.form, whose cache lives in the
-            // HttpContext's attributes and so is shared by every request.
-            Map<String, String> form = new HashMap<>();
-            for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
+            Map<String, String> form = StubServer.form(exchange);
             String token = exchange.getRequestHeaders().getFirst("token");
             String user = token == null ? null : TOKENS.get(token);
             Object data;
