@@ -38,7 +38,9 @@ public class LifeActivityTest {
     @Before public void open() { activity = Robolectric.buildActivity(LifeActivity.class).setup().get(); }
 
     /** From the account tab: phone, consent, code from the stand-in's SMS, 登录. */
-    private void login(String phone) {
+    private void login(String phone) { login(activity, phone); }
+
+    static void login(LifeActivity activity, String phone) {
         Ui.click(activity, "我的");
         Ui.click(activity, "手机号登录");
         Ui.type(activity, "手机号", phone);

@@ -40,29 +40,34 @@ public class ScannerActivityTest {
         return nv21;
     }
 
-    private LifeActivity loggedInLife() {
-        new SessionStore(app).save("scanner-token");
-        return Robolectric.buildActivity(LifeActivity.class).setup().get();
+    private LifeActivity loggedInLife(String phone) {
+        LifeActivity life = Robolectric.buildActivity(LifeActivity.class).setup().get();
+        LifeActivityTest.login(life, phone);
+        return life;
     }
 
-    @Test public void scannedDeviceCodeReturnsToLife() throws Exception {
+    /** A device address and a bare device number, each read by the camera, load that device. */
+    @Test public void scannedDeviceCodeReturnsToLifeWhichLoadsTheDevice() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        LifeActivity life = loggedInLife();
-        Ui.click(life, "打开相机");
-        ShadowActivity.IntentForResult started = shadowOf(life).getNextStartedActivityForResult();
-        assertEquals(10, started.requestCode);
-        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, started.intent).setup().get();
-        String address = "https://localhost/device?imei=860000000000001";
-        shadowOf(scanner.camera).invokePreviewCallback(frame(scanner.camera, address));
-        Ui.until(scanner::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-        assertEquals(address, shadowOf(scanner).getResultIntent().getStringExtra("payload"));
-        shadowOf(life).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
-        assertEquals("", Ui.dialog()); // accepted by ScanPayload; loading the device needs the laundry service
+        LifeActivity life = loggedInLife("13900000401");
+        String[][] codes = {{"https://localhost/d/860100000000001", "7号楼 洗衣机 A"}, {"860100000000002", "7号楼 烘干机 B"}};
+        for (String[] code : codes) {
+            Ui.click(life, "扫一扫");
+            Ui.click(life, "打开相机");
+            ShadowActivity.IntentForResult started = shadowOf(life).getNextStartedActivityForResult();
+            assertEquals(10, started.requestCode);
+            ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, started.intent).setup().get();
+            shadowOf(scanner.camera).invokePreviewCallback(frame(scanner.camera, code[0]));
+            Ui.until(scanner::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+            assertEquals(code[0], shadowOf(scanner).getResultIntent().getStringExtra("payload"));
+            shadowOf(life).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+            Ui.untilShown(life, code[1]);
+        }
     }
 
     @Test public void blankCodeShowsTheParseMessage() {
-        LifeActivity life = loggedInLife();
+        LifeActivity life = loggedInLife("13900000402");
         Ui.click(life, "打开相机");
         Intent scanner = shadowOf(life).getNextStartedActivityForResult().intent;
         shadowOf(life).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("payload", "  "));
