@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -181,5 +182,24 @@ public class LifeActivityTest {
         Ui.until(() -> Ui.dialog().startsWith("账号登录未完成"));
         assertTrue(Ui.dialog().endsWith("验证码错误或已过期"));
         assertEquals("", new SessionStore(activity).token());
+    }
+
+    @Test public void homeTabExtrasAndAccountScreens() {
+        Ui.click(activity, "打开相机");
+        assertTrue(Ui.dialog().startsWith("先登录，再使用设备"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        Ui.click(activity, "打开菜鸟身份码");
+        assertEquals(PickupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        ActivityController<LifeActivity> opened = Robolectric.buildActivity(LifeActivity.class,
+                new Intent(activity, LifeActivity.class).putExtra("tab", "orders")).setup();
+        assertTrue(Ui.screen(opened.get()).contains("登录查看订单"));
+        opened.newIntent(new Intent().putExtra("tab", "account"));
+        Ui.untilShown(opened.get(), "还未登录");
+        Ui.click(opened.get(), "支付宝 · 默认付款方式");
+        Ui.untilShown(opened.get(), "下单时选择支付宝完成付款。");
+        Ui.click(opened.get(), "返回我的");
+        Ui.click(opened.get(), "数据与隐私");
+        assertTrue(Ui.dialog().startsWith("数据与隐私\n手机号、验证码"));
     }
 }
