@@ -217,7 +217,7 @@ public final class PickupActivity extends Activity {
      */
     private void restoreCredential() {
         try {
-            String h = new SessionStore(this).token();
+            String h = new SessionStore(this, SessionStore.TAOBAO).token();
             if (h != null && !h.isEmpty()) {
                 TaobaoCookie c = TaobaoCookie.parse(h);
                 if (c.authenticated()) cred = c;
@@ -232,7 +232,7 @@ public final class PickupActivity extends Activity {
      */
     private void saveCredential(TaobaoCookie c) {
         try {
-            new SessionStore(this).save(c.header());
+            new SessionStore(this, SessionStore.TAOBAO).save(c.header());
             getSharedPreferences(PREF, MODE_PRIVATE).edit()
                     .putString("label", c.label())
                     .putString("fp", c.fingerprint())
@@ -247,7 +247,7 @@ public final class PickupActivity extends Activity {
      */
     private void clearCredential() {
         try {
-            new SessionStore(this).clear();
+            new SessionStore(this, SessionStore.TAOBAO).clear();
         } catch (Exception ignored) {
         }
         cred = null;
@@ -1699,7 +1699,8 @@ public final class PickupActivity extends Activity {
 
     /**
      * Coming back to the screen reloads: packages in parcel mode, packages only while the code is
-     * fresh, or a full identity fetch when a code is on screen.
+     * fresh (re-arming the timer that onPause stopped), or a full identity fetch when a code is on
+     * screen.
      */
     @Override
     protected void onResume() {
@@ -1709,6 +1710,7 @@ public final class PickupActivity extends Activity {
         } else if (identityFresh) {
             // startRequest(true) does not set parcelMode, so the screen stays in identity mode
             // while only packages are loaded.
+            scheduleAutoRefresh();
             if (!requesting) startRequest(true);
         } else if (codeView != null && codeView.getText().length() > 0) {
             fetchIdentity();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.TaobaoService;
 
@@ -59,6 +61,11 @@ public class PickupActivityTest {
     private static String loggedIn(PickupActivity a) {
         Ui.untilShown(a, "身份码已刷新");
         return code(a);
+    }
+
+    /** Waits for a new code on screen, with the status telling the code or the parcels refreshed. */
+    private static void renewed(PickupActivity a, String old) {
+        Ui.until(() -> !code(a).isEmpty() && !code(a).equals(old) && Ui.screen(a).matches("(?s).*(身份码|待取件)已刷新.*"));
     }
 
     private static <T extends View> T first(View v, Class<T> type) {
@@ -144,29 +151,67 @@ public class PickupActivityTest {
         assertFalse(loggedIn(a).isEmpty());
     }
 
-    @Test public void reopeningShowsTheCachedCodeThenRefreshes() {
+    @Test public void reopeningShowsTheCachedCodeThenRefreshesAlsoAfterResumeAndWhenAged() {
         ActivityController<PickupActivity> first = open();
         smsLogin(first.get(), "13800000005");
         String cached = loggedIn(first.get());
         first.pause().stop().destroy();
 
-        PickupActivity a = open().get();
+        ActivityController<PickupActivity> second = open();
+        PickupActivity a = second.get();
         assertEquals(cached, code(a));
         Ui.untilShown(a, "待取件已刷新");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
-        Ui.until(() -> !code(a).isEmpty() && !code(a).equals(cached) && Ui.screen(a).contains("身份码已刷新"));
+        renewed(a, cached);
+
+        // Leaving the screen stops the timer; coming back arms it again.
+        String shown = code(a);
+        second.pause().resume();
+        Ui.untilShown(a, "待取件已刷新");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
+        renewed(a, shown);
+        second.pause().stop().destroy();
+
+        // A cache older than 170 s: the session check and the code fetch run together.
+        a.getSharedPreferences("taobao", 0).edit().putLong("id_at", System.currentTimeMillis() - 200_000).commit();
+        String aged = a.getSharedPreferences("taobao", 0).getString("id_code", "");
+        PickupActivity b = open().get();
+        renewed(b, aged);
     }
 
-    @Test public void switchingAccountSignsOut() {
+    @Test public void taobaoAndLaundryLoginsStayApartAndSwitchingAccountSignsOutOfTaobaoOnly() throws Exception {
+        LifeActivity life = Robolectric.buildActivity(LifeActivity.class).setup().get();
+        LifeActivityTest.login(life, "13900000106");
+        ApiClient api = new ApiClient(life, new SessionStore(life));
+        LaundryApiTest.order(api);
+        api.close();
         ActivityController<PickupActivity> first = open();
         smsLogin(first.get(), "13800000006");
         loggedIn(first.get());
+        Ui.click(life, "订单");
+        Ui.untilShown(life, "查看详情");
+
         Ui.click(first.get(), "换号");
         assertTrue(Ui.screen(first.get()).contains("已退出当前淘宝账号"));
         assertEquals("", code(first.get()));
-        assertEquals("", new SessionStore(RuntimeEnvironment.getApplication()).token());
+        assertEquals("", new SessionStore(RuntimeEnvironment.getApplication(), SessionStore.TAOBAO).token());
+        Ui.click(life, "我的");
+        Ui.click(life, "订单");
+        Ui.untilShown(life, "查看详情");
         first.pause().stop().destroy();
-        Ui.untilShown(open().get(), "用淘宝手机号登录一次，之后打开就是身份码。");
+
+        ActivityController<PickupActivity> again = open();
+        Ui.untilShown(again.get(), "用淘宝手机号登录一次，之后打开就是身份码。");
+        smsLogin(again.get(), "13800000006");
+        String code = loggedIn(again.get());
+        again.pause().stop().destroy();
+        Ui.click(life, "我的");
+        Ui.click(life, "退出登录");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.untilShown(life, "还未登录");
+        PickupActivity reopened = open().get();
+        assertEquals(code, code(reopened));
+        Ui.untilShown(reopened, "待取件已刷新");
     }
 
     @Test public void refusesATenDigitPhoneAndAFiveDigitCode() {

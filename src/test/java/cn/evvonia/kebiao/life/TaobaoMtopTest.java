@@ -34,6 +34,21 @@ public class TaobaoMtopTest {
         assertTrue(retried.ret, retried.ok());
         assertEquals("13900000001", retried.json.optJSONObject("data").optJSONObject("data").optString("phone"));
 
+        // Another call renewing the token mid-request must not split the signature from the cookie.
+        TaobaoCookie other = TaobaoCookie.parse(c.header());
+        other.put("_m_h5_tk", "deadbeef_1000");
+        TaobaoMtop.call(other, API, "1.0", "{}", false);
+        String[] tokens = {c.get("_m_h5_tk"), other.get("_m_h5_tk")};
+        Thread renewing = new Thread(() -> {
+            for (int i = 0; !Thread.currentThread().isInterrupted(); i++) c.put("_m_h5_tk", tokens[i % 2]);
+        });
+        renewing.start();
+        try {
+            for (int i = 0; i < 20; i++) assertEquals("SUCCESS::调用成功", TaobaoMtop.call(c, API, "1.0", "{}", false).ret);
+        } finally {
+            renewing.interrupt();
+        }
+
         TaobaoCookie forged = TaobaoCookie.parse(c.header() + "; sgcookie=forged");
         assertEquals(TaobaoMtop.Status.RELOGIN, TaobaoMtop.call(forged, API, "1.0", "{}", true).status);
         assertFalse(TaobaoMtop.alive(forged));
