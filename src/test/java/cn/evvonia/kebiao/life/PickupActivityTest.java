@@ -59,7 +59,7 @@ public class PickupActivityTest {
     }
 
     private static String loggedIn(PickupActivity a) {
-        Ui.untilShown(a, "身份码已刷新");
+        renewed(a, "");
         return code(a);
     }
 
