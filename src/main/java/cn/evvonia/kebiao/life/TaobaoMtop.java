@@ -48,10 +48,10 @@ final class TaobaoMtop {
     private static Result once(TaobaoCookie cookie, String api, String version, String data) {
         HttpURLConnection c = null;
         try {
-            // One snapshot gives both the signing token and the Cookie header, so a token that
+            // One snapshot gives both the Cookie header and the signing token, so a token that
             // another call renews meanwhile cannot split them.
-            TaobaoCookie sent = TaobaoCookie.parse(cookie.header());
-            String token = sent.get("_m_h5_tk").split("_")[0];
+            String header = cookie.header();
+            String token = TaobaoCookie.parse(header).get("_m_h5_tk").split("_")[0];
             String t = String.valueOf(System.currentTimeMillis());
             String sign = md5(token + "&" + t + "&" + APP_KEY + "&" + data);
             c = (HttpURLConnection) new URL(GATEWAY + api.toLowerCase() + "/" + version + "/?jsv=2.7.2&appKey="
@@ -61,7 +61,7 @@ final class TaobaoMtop {
             c.setReadTimeout(15000);
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            c.setRequestProperty("Cookie", sent.header());
+            c.setRequestProperty("Cookie", header);
             c.setRequestProperty("Referer", "https://h5.m.taobao.com/");
             try (OutputStream out = c.getOutputStream()) {
                 out.write(("data=" + URLEncoder.encode(data, "UTF-8")).getBytes("UTF-8"));
