@@ -7,7 +7,8 @@
  *   session cookies of the login waiting on it (the security check, the end of a web login);
  * - h5api.m.taobao.com/h5/<api>/<v>/: the _m_h5_tk token and signature check, the session check,
  *   the user, identity-code and paged parcel APIs. Each phone has one account with its parcels.
- * Test code may ask for a security check or for several accounts on a phone, and read codes.
+ * Test code may ask for a security check, for several accounts on a phone or for an account that
+ * has no pickup record, and read codes.
  */
 package standin;
 
@@ -38,11 +39,14 @@ public final class TaobaoService implements HttpHandler {
     private static final Set<String> TOKENS = ConcurrentHashMap.newKeySet();
     private static final Set<String> CHECK = ConcurrentHashMap.newKeySet();
     private static final Set<String> SEVERAL = ConcurrentHashMap.newKeySet();
+    private static final Set<String> NO_RECORD = ConcurrentHashMap.newKeySet();
 
     /** Logins of this phone must pass the security check page. */
     public static void demandCheck(String phone) { CHECK.add(phone); }
     /** This phone is bound to several accounts, so the SMS login asks to pick one. */
     public static void severalAccounts(String phone) { SEVERAL.add(phone); }
+    /** This phone's account never used the pickup service: its identity and parcel APIs fail. */
+    public static void noPickupRecord(String phone) { NO_RECORD.add(phone); }
     /** The code last "sent" to the phone, or null. */
     public static String code(String phone) { return CODES.get(phone); }
 
@@ -183,6 +187,10 @@ public final class TaobaoService implements HttpHandler {
             return;
         }
         JSONObject in = new JSONObject(data), result;
+        if (NO_RECORD.contains(a.phone) && api.startsWith("mtop.cainiao.")) {
+            ret(ex, out, "FAIL_BIZ_waybill-5026::手淘用户不存在");
+            return;
+        }
         if (api.equals("mtop.user.getusersimple")) result = new JSONObject().put("nick", a.nick).put("userNumId", a.id);
         else if (api.equals("mtop.cainiao.pickup.identity.getidentitymessage"))
             // The identity code turns over on every call, as a live pickup code does.

@@ -73,9 +73,14 @@ public final class LaundryApi {
                 return result;
             }
             client = new ApiClient(context, store);
-            JSONArray orders = listOf(callSync(client, "order/list", ApiClient.form(
-                    "page", "1", "pageSize", "5", "displayTag", "0")));
-            // A failed list call and an empty list both report ok=true with 0 minutes left.
+            JSONObject list = callSync(client, "order/list", ApiClient.form(
+                    "page", "1", "pageSize", "5", "displayTag", "0"));
+            // A failed list call is an error; an empty list reports ok=true with 0 minutes left.
+            if (list == null) {
+                result.put("ok", false); result.put("error", "ORDER_LIST_FAILED");
+                return result;
+            }
+            JSONArray orders = listOf(list);
             if (orders == null || orders.length() == 0) {
                 result.put("ok", true); result.put("left", 0); result.put("name", "");
                 return result;

@@ -37,7 +37,7 @@ public final class PickupActivity extends Activity {
 
     /**
      * Only index 0 is ever read. It is the start page for openWebLogin, and the browser button
-     * opens it too.
+     * opens it too outside the security check.
      */
     private static final String LOGIN_URLS[] = {
             "https://login.m.taobao.com/havanaone/login/login.htm"
@@ -122,7 +122,7 @@ public final class PickupActivity extends Activity {
      * Current signed-in credential, or null. The lambdas in verifyAndFetch compare against it by
      * reference so they can tell when an account switch happened while they were running.
      */
-    private TaobaoCookie cred;
+    private volatile TaobaoCookie cred;
     /**
      * SMS login session kept between the send-code and login steps. It also survives a RISK result
      * so onWebFinished can merge the WebView cookies into it.
@@ -192,7 +192,7 @@ public final class PickupActivity extends Activity {
 
     /**
      * True only with a credential present that also reports itself authenticated. startRequest and
-     * callMtop use it as a gate.
+     * the auto refresh use it as a gate; callMtop makes the same check on its own copy of cred.
      */
     private boolean loggedIn() {
         return cred != null && cred.authenticated();
@@ -243,13 +243,14 @@ public final class PickupActivity extends Activity {
 
     /**
      * cred is cleared even when the store throws, so the in-memory state always ends up signed
-     * out.
+     * out. The cached identity goes too, so no later account is shown this account's code.
      */
     private void clearCredential() {
         try {
             new SessionStore(this, SessionStore.TAOBAO).clear();
         } catch (Exception ignored) {
         }
+        getSharedPreferences(PREF, MODE_PRIVATE).edit().remove(K_CODE).remove(K_AT).remove(K_PHONE).apply();
         cred = null;
     }
 
@@ -385,6 +386,7 @@ public final class PickupActivity extends Activity {
                         webHolder.setVisibility(android.view.View.VISIBLE);
                     if (web != null) web.setVisibility(android.view.View.VISIBLE);
                     if (browserBtn != null) browserBtn.setVisibility(android.view.View.VISIBLE);
+                    verifyPage = verifyUrl;
                     if (web != null) web.loadUrl(verifyUrl);
                 } else {
                     status.setText(r.detail);
@@ -398,6 +400,8 @@ public final class PickupActivity extends Activity {
      * True while the WebView shows a security check whose cookies should be merged into login.
      */
     private boolean needRisk;
+    /** The security-check page doLogin loaded last; the browser button opens it while needRisk. */
+    private String verifyPage;
     /**
      * Set by onWebFinished and reset whenever a new page is loaded. No code here reads it.
      */
@@ -785,11 +789,13 @@ public final class PickupActivity extends Activity {
      * in lastRet that explain can turn into a message.
      */
     private JSONObject callMtop(String api, String dataJson) {
-        if (!loggedIn()) {
+        // One read of cred, so an account switch on the main thread cannot null it in between.
+        TaobaoCookie c = cred;
+        if (c == null || !c.authenticated()) {
             lastRet = "NO_LOGIN";
             return null;
         }
-        TaobaoMtop.Result r = TaobaoMtop.call(cred, api, "1.0", dataJson, true);
+        TaobaoMtop.Result r = TaobaoMtop.call(c, api, "1.0", dataJson, true);
         // A missing ret becomes empty. explain treats empty as "no content returned".
         lastRet = r.ret == null ? "" : r.ret;
         if (r.ok()) return r.json;
@@ -1262,7 +1268,8 @@ public final class PickupActivity extends Activity {
         browserBtn.setVisibility(android.view.View.GONE);
         browserBtn.setOnClickListener(v -> {
             try {
-                Intent it = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(LOGIN_URLS[0]));
+                Intent it = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(
+                        needRisk ? verifyPage : LOGIN_URLS[0]));
                 startActivity(it);
                 status.setText("已打开系统浏览器。完成验证后回到本页点「刷新」。");
             } catch (Exception e) {
@@ -1718,13 +1725,14 @@ public final class PickupActivity extends Activity {
     }
 
     /**
-     * Stops the timer and tears down the WebView before super.onDestroy. Late results are also
-     * blocked by the isDestroyed check in uiIfCurrent.
+     * Stops the timer, closes the enlarged code and tears down the WebView before super.onDestroy.
+     * Late results are also blocked by the isDestroyed check in uiIfCurrent.
      */
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         autoRefresh = null;
+        if (enlargedDialog != null && enlargedDialog.isShowing()) enlargedDialog.dismiss();
         if (web != null) {
             web.stopLoading();
             web.destroy();

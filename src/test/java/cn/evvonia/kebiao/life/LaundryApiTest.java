@@ -63,6 +63,8 @@ public class LaundryApiTest {
         JSONObject login = call(api, "user/reg", ApiClient.form("channel", "android_app", "phone", phone,
                 "verify", LaundryService.smsCode(phone)), ApiClient.form());
         store.save(login.getJSONObject("data").getString("token"));
+        LaundryService.refuseNext("order/list");
+        assertEquals("ORDER_LIST_FAILED", remaining(app).getString("error"));
         runningOrder(api);
         order(api); // newer, unpaid: no completion time, so it is passed over
         JSONObject left = remaining(app);

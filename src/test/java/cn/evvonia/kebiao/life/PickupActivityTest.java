@@ -214,6 +214,22 @@ public class PickupActivityTest {
         Ui.untilShown(reopened, "待取件已刷新");
     }
 
+    @Test public void switchingToAnAccountWithoutACodeNeverShowsTheOldAccountsCode() {
+        ActivityController<PickupActivity> first = open();
+        smsLogin(first.get(), "13800000009");
+        loggedIn(first.get());
+        Ui.click(first.get(), "换号");
+        TaobaoService.noPickupRecord("13800000010");
+        smsLogin(first.get(), "13800000010");
+        Ui.untilShown(first.get(), "还没有档案");
+        first.pause().stop().destroy();
+
+        PickupActivity reopened = open().get();
+        Ui.untilShown(reopened, "还没有档案");
+        assertEquals("", code(reopened));
+        assertFalse(Ui.screen(reopened).contains("138****0009"));
+    }
+
     @Test public void refusesATenDigitPhoneAndAFiveDigitCode() {
         PickupActivity a = open().get();
         Ui.type(a, PHONE_HINT, "1380000000");
