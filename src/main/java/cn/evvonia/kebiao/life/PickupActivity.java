@@ -131,8 +131,7 @@ public final class PickupActivity extends Activity {
 
 
     /**
-     * Incremented by switchAccount. The parameter of requestMtopNative with the same name shadows
-     * it and carries the request epoch instead.
+     * Incremented by switchAccount.
      */
     private int generation;
     // Bumped for every request; background results from an older epoch are dropped.
@@ -808,13 +807,12 @@ public final class PickupActivity extends Activity {
     }
 
     /**
-     * The parameters shadow the parcelMode and generation fields. Here generation is the request
-     * epoch that startRequest passed in.
+     * Runs on the worker thread that startRequest started, with its parcel flag and request epoch.
      */
-    private void requestMtopNative(boolean parcelMode, int generation) {
+    private void requestMtopNative(boolean parcel, int epoch) {
         // Parcel requests, and identity requests while the code is still fresh, go straight to the
         // package pages.
-        boolean skipIdentity = parcelMode || identityFresh;
+        boolean skipIdentity = parcel || identityFresh;
         boolean identityOk = true;
 
         // An identity failure sets identityOk false but does not stop the method. Packages still
@@ -825,19 +823,19 @@ public final class PickupActivity extends Activity {
                 // Copied into a final local because lastRet is overwritten by the package calls
                 // before the UI runnable runs.
                 final String ret = lastRet;
-                uiIfCurrent(generation, () -> status.setText("没读到身份码：" + explain(ret)));
+                uiIfCurrent(epoch, () -> status.setText("没读到身份码：" + explain(ret)));
                 identityOk = false;
             } else {
                 String code = deepString(ijo, "identityCode");
                 String phone = deepString(ijo, "phone");
                 if (!code.isEmpty()) {
                     saveIdentity(code, phone);
-                    uiIfCurrent(generation, () -> {
+                    uiIfCurrent(epoch, () -> {
                         if (!phone.isEmpty()) accountPhone = phone;
                         showCode(code);
                     });
                 } else {
-                    uiIfCurrent(generation,
+                    uiIfCurrent(epoch,
                             () -> status.setText("身份码接口成功但没有返回身份码。"));
                     identityOk = false;
                 }
@@ -853,16 +851,16 @@ public final class PickupActivity extends Activity {
         for (int page = 1; page <= 3; page++) {
             // Stops without any UI update once a newer request or an account switch has bumped the
             // epoch.
-            if (generation != requestEpoch) return;
+            if (epoch != requestEpoch) return;
             // For example, page 2 sends {"stationType":"XY","pageNo":2,"pageSize":20}.
             String pkgData = "{\"stationType\":\"XY\",\"pageNo\":" + page + ",\"pageSize\":20}";
             JSONObject jo = callMtop(API_PACKAGES, pkgData);
             if (jo == null) {
                 final String ret = lastRet;
-                uiIfCurrent(generation, () -> {
+                uiIfCurrent(epoch, () -> {
                     // If earlier pages did load in an identity refresh, their count is shown next
                     // to the error and those packages stay listed.
-                    if (parcelMode || all.length() == 0) {
+                    if (parcel || all.length() == 0) {
                         status.setText("包裹请求失败：" + explain(ret));
                     } else {
                         status.setText("已显示 " + all.length()
@@ -879,7 +877,7 @@ public final class PickupActivity extends Activity {
             JSONArray stations = dj == null ? null
                     : dj.optJSONArray("stationPackageAssembleList");
             if (stations == null) {
-                uiIfCurrent(generation, () -> {
+                uiIfCurrent(epoch, () -> {
                     renderPackages(all);
                     status.setText("包裹响应缺少站点列表，暂时无法解析"
                             + (all.length() == 0 ? "。" : "；已显示前面页的 " + all.length() + " 件。"));
@@ -894,9 +892,9 @@ public final class PickupActivity extends Activity {
         // The final status text is written only for parcel requests or after a successful identity
         // step. After a failed identity call, its error text stays visible.
         final boolean identityDone = identityOk;
-        uiIfCurrent(generation, () -> {
+        uiIfCurrent(epoch, () -> {
             renderPackages(all);
-            if (parcelMode || identityDone) {
+            if (parcel || identityDone) {
                 status.setText(all.length() == 0
                         ? "当前没有可确认的待取件。"
                         : "待取件已刷新（" + timeLabel() + "）。");
