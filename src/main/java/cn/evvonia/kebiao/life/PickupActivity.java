@@ -39,7 +39,7 @@ public final class PickupActivity extends Activity {
      * Only index 0 is ever read. It is the start page for openWebLogin, and the browser button
      * opens it too outside the security check.
      */
-    private static final String LOGIN_URLS[] = {
+    private static final String[] LOGIN_URLS = {
             "https://login.m.taobao.com/havanaone/login/login.htm"
                     + "?bizEntrance=taobao_h5&bizName=taobao&loginFrom=wap_tb"
     };
@@ -818,16 +818,16 @@ public final class PickupActivity extends Activity {
         // An identity failure sets identityOk false but does not stop the method. Packages still
         // load, and the final status leaves the identity error in place.
         if (!skipIdentity) {
-            JSONObject ijo = callMtop(API_IDENTITY, "{}");
-            if (ijo == null) {
+            JSONObject identity = callMtop(API_IDENTITY, "{}");
+            if (identity == null) {
                 // Copied into a final local because lastRet is overwritten by the package calls
                 // before the UI runnable runs.
                 final String ret = lastRet;
                 uiIfCurrent(epoch, () -> status.setText("没读到身份码：" + explain(ret)));
                 identityOk = false;
             } else {
-                String code = deepString(ijo, "identityCode");
-                String phone = deepString(ijo, "phone");
+                String code = deepString(identity, "identityCode");
+                String phone = deepString(identity, "phone");
                 if (!code.isEmpty()) {
                     saveIdentity(code, phone);
                     uiIfCurrent(epoch, () -> {
@@ -854,8 +854,8 @@ public final class PickupActivity extends Activity {
             if (epoch != requestEpoch) return;
             // For example, page 2 sends {"stationType":"XY","pageNo":2,"pageSize":20}.
             String pkgData = "{\"stationType\":\"XY\",\"pageNo\":" + page + ",\"pageSize\":20}";
-            JSONObject jo = callMtop(API_PACKAGES, pkgData);
-            if (jo == null) {
+            JSONObject reply = callMtop(API_PACKAGES, pkgData);
+            if (reply == null) {
                 final String ret = lastRet;
                 uiIfCurrent(epoch, () -> {
                     // If earlier pages did load in an identity refresh, their count is shown next
@@ -872,10 +872,10 @@ public final class PickupActivity extends Activity {
             }
             // The station list sits two levels down, at data.data.stationPackageAssembleList. Any
             // missing level counts as no list.
-            JSONObject root = jo.optJSONObject("data");
-            JSONObject dj = root == null ? null : root.optJSONObject("data");
-            JSONArray stations = dj == null ? null
-                    : dj.optJSONArray("stationPackageAssembleList");
+            JSONObject root = reply.optJSONObject("data");
+            JSONObject inner = root == null ? null : root.optJSONObject("data");
+            JSONArray stations = inner == null ? null
+                    : inner.optJSONArray("stationPackageAssembleList");
             if (stations == null) {
                 uiIfCurrent(epoch, () -> {
                     renderPackages(all);
@@ -918,47 +918,47 @@ public final class PickupActivity extends Activity {
      * Flattens stations, then groups, then waybills into simple objects with the fields code,
      * pickup, name, station and status, appended to out.
      */
-    private void collectPackages(JSONArray stations, JSONArray out, Set<String> uids) {
+    private void collectPackages(JSONArray stations, JSONArray out, Set<String> seen) {
         for (int i = 0; i < stations.length(); i++) {
-            JSONObject st = stations.optJSONObject(i);
-            if (st == null) continue;
-            JSONObject sm = st.optJSONObject("stationMessageDTO");
-            String stationName = sm == null ? "" : firstOf(sm, "stationName", "name");
+            JSONObject station = stations.optJSONObject(i);
+            if (station == null) continue;
+            JSONObject stationMessage = station.optJSONObject("stationMessageDTO");
+            String stationName = stationMessage == null ? "" : firstOf(stationMessage, "stationName", "name");
             // The station name comes from stationMessageDTO.stationName or .name, with the station
             // object's own stationName as the last fallback.
-            if (stationName.isEmpty()) stationName = firstOf(st, "stationName");
-            JSONArray groups = st.optJSONArray("groupList");
+            if (stationName.isEmpty()) stationName = firstOf(station, "stationName");
+            JSONArray groups = station.optJSONArray("groupList");
             if (groups == null) continue;
             for (int g = 0; g < groups.length(); g++) {
-                JSONObject gg = groups.optJSONObject(g);
-                JSONArray wl = gg == null ? null : gg.optJSONArray("certainPickupWaybillList");
-                if (wl == null) continue;
-                for (int j = 0; j < wl.length(); j++) {
-                    JSONObject w = wl.optJSONObject(j);
-                    if (w == null) continue;
-                    String mail = firstOf(w, "waybillNo");
+                JSONObject group = groups.optJSONObject(g);
+                JSONArray waybills = group == null ? null : group.optJSONArray("certainPickupWaybillList");
+                if (waybills == null) continue;
+                for (int j = 0; j < waybills.length(); j++) {
+                    JSONObject waybill = waybills.optJSONObject(j);
+                    if (waybill == null) continue;
+                    String waybillNo = firstOf(waybill, "waybillNo");
                     // Only waybills with a number and a status of exactly "3" are considered.
-                    if (mail.isEmpty() || !"3".equals(firstOf(w, "status"))) {
+                    if (waybillNo.isEmpty() || !"3".equals(firstOf(waybill, "status"))) {
                         continue;
                     }
-                    String sign = firstOf(w, "signTime");
+                    String sign = firstOf(waybill, "signTime");
                     // Kept only if it has no sign time and pickedWaybill is not "true", in any
                     // letter case.
-                    boolean keep = sign.isEmpty() && !"true".equalsIgnoreCase(firstOf(w, "pickedWaybill"));
+                    boolean keep = sign.isEmpty() && !"true".equalsIgnoreCase(firstOf(waybill, "pickedWaybill"));
                     if (!keep) continue;
                     // Set.add returns false for a waybill number already seen on this or an
                     // earlier page, so duplicates are skipped.
-                    if (!uids.add(mail)) continue;
-                    String code = firstOf(w, "pickupCode");
+                    if (!seen.add(waybillNo)) continue;
+                    String code = firstOf(waybill, "pickupCode");
                     // Masked pickup codes are useless to show.
                     if (code.contains("*") || code.contains("•")) code = "";
                     JSONObject p = new JSONObject();
                     try {
                         // code holds the waybill number, while pickup holds the pickup code, which
                         // may be empty.
-                        p.put("code", mail);
+                        p.put("code", waybillNo);
                         p.put("pickup", code);
-                        p.put("name", firstOf(w, "packageName", "goodsName", "itemName"));
+                        p.put("name", firstOf(waybill, "packageName", "goodsName", "itemName"));
                         p.put("station", stationName);
                         p.put("status", "待取件");
                         out.put(p);
@@ -1573,10 +1573,10 @@ public final class PickupActivity extends Activity {
             for (int y = 0; y < h; y++)
                 for (int x = 0; x < w; x++)
                     px[y * w + x] = m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
-            android.graphics.Bitmap bb = android.graphics.Bitmap.createBitmap(
+            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(
                     w, h, android.graphics.Bitmap.Config.ARGB_8888);
-            bb.setPixels(px, 0, w, 0, 0, w, h);
-            return bb;
+            bitmap.setPixels(px, 0, w, 0, 0, w, h);
+            return bitmap;
         } catch (Exception e) {
             return null;
         }
